@@ -45,7 +45,7 @@ public class Always_On extends Service {
             @Override
             public void run() {
 
-                if (!Home_MainActivity.S) {
+                if (!Home_MainActivity.active) {
                     Intent i = new Intent(getApplicationContext(), Start_Sevice.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);

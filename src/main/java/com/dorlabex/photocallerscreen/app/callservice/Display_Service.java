@@ -44,11 +44,14 @@ import com.dorlabex.photocallerscreen.app.R;
 import com.dorlabex.photocallerscreen.app.broadcast.ServiceDemo;
 import com.dorlabex.photocallerscreen.app.id.CallInfo;
 import com.dorlabex.photocallerscreen.app.id.Display_Preview;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.lang.reflect.Method;
 
-import setup.AppSetup;
+import database.AppSetup;
 
 /**
  * Full-screen overlay shown above other apps and the lock screen, filled from CallInfo (number,
@@ -64,18 +67,18 @@ public class Display_Service extends Service {
     TextView text2;
     Animation shakeAnimation;
     ImageView Bg_Video;
-    private s6.d_2 imageLoader;
+    private ImageLoader imageLoader;
     static AppSetup appSetup;
 
     private void initImageLoader() {
-        imageLoader = s6.d_2.f();
-        s6.e_2.b_2 config = new s6.e_2.b_2(this);
-        s6.c_2.b_2 caching = new s6.c_2.b_2();
-        caching.u(true);
-        caching.v(true);
-        caching.z(true);
-        config.u(caching.t());
-        imageLoader.g(config.t());
+        imageLoader = ImageLoader.getInstance();
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
+        DisplayImageOptions.Builder caching = new DisplayImageOptions.Builder();
+        caching.cacheInMemory(true);
+        caching.cacheOnDisk(true);
+        caching.considerExifParams(true);
+        config.defaultDisplayImageOptions(caching.build());
+        imageLoader.init(config.build());
     }
 
     @Override
@@ -91,8 +94,8 @@ public class Display_Service extends Service {
 
         try {
 
-            appSetup.prepare();
-            appSetup.load();
+            appSetup.createDatabase();
+            appSetup.openDatabase();
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             j = inflater.inflate(R.layout.hdisplay_preview, null);
             imageView = (ImageView) j.findViewById(R.id.c_img);
@@ -238,26 +241,26 @@ public class Display_Service extends Service {
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(w2, h2);
             params2.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-            // The shared loader must be configured before s6.d_2.f() is used below.
+            // The shared loader must be configured before ImageLoader.getInstance() is used below.
             initImageLoader();
 
-            s6.d_2 loader = s6.d_2.f();
+            ImageLoader loader = ImageLoader.getInstance();
             String uri = "file:///" + CallInfo.backgroundPath;
             ImageView target = Bg_Video;
-            s6.c_2.b_2 options = new s6.c_2.b_2();
-            options.C(R.drawable.preimg);
-            options.A(R.drawable.preimg);
-            options.B(R.drawable.preimg);
-            loader.c(uri, target, options.t());
+            DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+            options.showImageOnLoading(R.drawable.preimg);
+            options.showImageForEmptyUri(R.drawable.preimg);
+            options.showImageOnFail(R.drawable.preimg);
+            loader.displayImage(uri, target, options.build());
 
             // The background drawable comes from the file when it exists and from preimg
             // otherwise, whatever the loader call does.
             if (new File(CallInfo.backgroundPath).exists()) {
                 Bg_Video.setBackgroundDrawable(new BitmapDrawable(getResources(),
-                        Display_Preview.prepareBackground(this, BitmapFactory.decodeFile(CallInfo.backgroundPath))));
+                        Display_Preview.blurBitmap(this, BitmapFactory.decodeFile(CallInfo.backgroundPath))));
             } else {
                 Bg_Video.setBackgroundDrawable(new BitmapDrawable(getResources(),
-                        Display_Preview.prepareBackground(this, BitmapFactory.decodeResource(this.getResources(), R.drawable.preimg))));
+                        Display_Preview.blurBitmap(this, BitmapFactory.decodeResource(this.getResources(), R.drawable.preimg))));
             }
 
         } catch (Exception e) {

@@ -43,9 +43,9 @@ import com.dorlabex.photocallerscreen.app.broadcast.ServiceDemo;
 import com.dorlabex.photocallerscreen.app.id.CallInfo;
 import com.dorlabex.photocallerscreen.app.id.Display_Preview;
 
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -148,7 +148,7 @@ public class Display_Service2 extends CallScreeningService {
         layoutParams1.addRule(13);
         initImageLoader();
         // The placeholder covers loading, an empty uri and a failed load.
-        DisplayOptions.DisplayOptionsBuilder optionsBuilder = new DisplayOptions.DisplayOptionsBuilder();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
         optionsBuilder.showImageOnLoading(R.drawable.preimg);
         optionsBuilder.showImageForEmptyUri(R.drawable.preimg);
         optionsBuilder.showImageOnFail(R.drawable.preimg);
@@ -169,8 +169,8 @@ public class Display_Service2 extends CallScreeningService {
      */
     private void initImageLoader() {
         imageLoader = ImageLoader.getInstance();
-        ImageLoaderConfig.ImageLoaderConfigBuilder configBuilder = new ImageLoaderConfig.ImageLoaderConfigBuilder(this);
-        DisplayOptions.DisplayOptionsBuilder optionsBuilder = new DisplayOptions.DisplayOptionsBuilder();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
         optionsBuilder.cacheInMemory(true);
         optionsBuilder.cacheOnDisk(true);
         optionsBuilder.considerExifParams(true);

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorlabex.photocallerscreen.app.R;
-import com.dorlabex.photocallerscreen.app.cropper.CropImageView;
+import com.canhub.cropper.CropImageView;
 import com.dorlabex.photocallerscreen.app.tk.Home_MainActivity;
 
 import java.io.File;
@@ -110,10 +110,10 @@ public class Crop extends Activity {
                 String fn;
                 // In apply-to-all mode, every save reuses All.jpg, so it replaces the previous
                 // one. Otherwise each save gets a timestamped name.
-                if (Home_MainActivity.applyToAll) {
+                if (Home_MainActivity.photoPick) {
                     fn = "All.jpg";
                 } else {
-                    fn = "img_" + Home_MainActivity.formatTime(System.currentTimeMillis()) + ".jpg";
+                    fn = "img_" + Home_MainActivity.timestamp(System.currentTimeMillis()) + ".jpg";
                 }
                 File d = new File(path);
                 d.mkdirs();
@@ -127,12 +127,12 @@ public class Crop extends Activity {
                     fout.flush();
 
                     fout.close();
-                    if (Home_MainActivity.applyToAll) {
+                    if (Home_MainActivity.photoPick) {
                         // These keys match the ones Display_Preview reads ("pos", "image_url").
-                        Home_MainActivity.editor.putInt("pos", 100);
+                        Home_MainActivity.prefsEditor.putInt("pos", 100);
 
-                        Home_MainActivity.editor.putString("image_url", f.getAbsolutePath());
-                        Home_MainActivity.editor.commit();
+                        Home_MainActivity.prefsEditor.putString("image_url", f.getAbsolutePath());
+                        Home_MainActivity.prefsEditor.commit();
                     } else {
                         // A per-contact image is handed back through the static CallInfo field
                         // instead of preferences.

@@ -24,11 +24,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorlabex.photocallerscreen.app.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
-
-import s6.d_2;
-import s6.e_2;
 
 /**
  * Full-screen preview of the incoming-call screen. It loops the default ringtone and shows the
@@ -46,7 +46,7 @@ public class Display_Preview extends Activity {
     private MediaPlayer mp;// ring tone player
     Typeface font; // font of txt
 
-    private d_2 adManager;
+    private ImageLoader adManager;
     ImageView videoView;
 
     // Downscales the bitmap to 5% and blurs it
@@ -75,14 +75,14 @@ public class Display_Preview extends Activity {
     }
 
     private void initAds() {
-        adManager = d_2.f();
-        e_2.b_2 config = new e_2.b_2(Display_Preview.this);
-        s6.c_2.b_2 options = new s6.c_2.b_2();
-        options.u(true);
-        options.v(true);
-        options.z(true);
-        config.u(options.t());
-        adManager.g(config.t());
+        adManager = ImageLoader.getInstance();
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(Display_Preview.this);
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.cacheInMemory(true);
+        options.cacheOnDisk(true);
+        options.considerExifParams(true);
+        config.defaultDisplayImageOptions(options.build());
+        adManager.init(config.build());
 
     }
 
@@ -161,12 +161,12 @@ public class Display_Preview extends Activity {
         accept.startAnimation(shakeAnimation);
         videoView = (ImageView) findViewById(R.id.bg_video);
         initAds();
-        d_2 loader = d_2.f();
-        s6.c_2.b_2 options = new s6.c_2.b_2();
-        options.C(R.drawable.preimg);
-        options.A(R.drawable.preimg);
-        options.B(R.drawable.preimg);
-        loader.c("file:///" + path, videoView, options.t());
+        ImageLoader loader = ImageLoader.getInstance();
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.showImageOnLoading(R.drawable.preimg);
+        options.showImageForEmptyUri(R.drawable.preimg);
+        options.showImageOnFail(R.drawable.preimg);
+        loader.displayImage("file:///" + path, videoView, options.build());
 
 
         // Falls back to the bundled preimg when no saved image file exists.

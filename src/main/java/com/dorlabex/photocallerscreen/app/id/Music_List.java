@@ -60,7 +60,7 @@ public class Music_List extends AppCompatActivity {
         LinearLayout head1 = (LinearLayout) findViewById(R.id.head_lay2);
         back = (ImageView) findViewById(R.id.back);
         title = (TextView) findViewById(R.id.title);
-        pager.c(new TabLayout.TabLayoutOnPageChangeListener(tl));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tl));
 
 
         // Only tabs 0 and 1 get a label. Any further tab would show an empty custom view.
@@ -80,19 +80,19 @@ public class Music_List extends AppCompatActivity {
         }
         title.setTypeface(font);
 
-        tl.setOnTabSelectedListener(new TabLayout.d_2() {
+        tl.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
-                pager.setCurrentItem(tab.g());
+                pager.setCurrentItem(tab.getPosition());
 
             }
         });

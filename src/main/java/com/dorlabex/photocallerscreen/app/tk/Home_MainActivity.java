@@ -37,6 +37,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pesonal.adsdk.AdManager;
 import com.dorlabex.photocallerscreen.app.R;
+import com.dorlabex.photocallerscreen.app.callservice.Always_On;
 import com.dorlabex.photocallerscreen.app.id.CallInfo;
 import com.dorlabex.photocallerscreen.app.id.Crop;
 import com.dorlabex.photocallerscreen.app.id.Display_Preview;
@@ -206,7 +207,7 @@ public class Home_MainActivity extends AppCompatActivity {
 
     /**
      * Inserts phoneNumber when it is not already stored, otherwise updates it; both store "100"
-     * and CallInfo.imageData. After an update newNumber is reset to true so the next save starts
+     * and CallInfo.imagePath. After an update newNumber is reset to true so the next save starts
      * as new.
      */
     void checkAndSaveNumber() {
@@ -226,9 +227,9 @@ public class Home_MainActivity extends AppCompatActivity {
 
         // An empty table always inserts, whatever newNumber holds.
         if (contactNumbers.length == 0 || newNumber) {
-            appSetup.insertContact(phoneNumber, "100", CallInfo.imageData);
+            appSetup.insertContact(phoneNumber, "100", CallInfo.imagePath);
         } else {
-            appSetup.updateContact(phoneNumber, "100", CallInfo.imageData);
+            appSetup.updateContact(phoneNumber, "100", CallInfo.imagePath);
             newNumber = true;
         }
     }
@@ -440,6 +441,7 @@ public class Home_MainActivity extends AppCompatActivity {
         }
 
         active = true;
+        startService(new Intent(this, Always_On.class));
         appSetup = new AppSetup(this);
         // Failure to create or open the database, load the font or open preferences is rethrown as
         // an Error, so the activity never runs without them.
