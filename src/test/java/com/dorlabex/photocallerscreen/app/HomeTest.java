@@ -55,7 +55,7 @@ public class HomeTest {
 
     @Test
     public void deniedPermissionShowsToastAndFinishes() {
-        Home_MainActivity home = Robolectric.buildActivity(Home_MainActivity.class).setup().get();
+        Home_MainActivity home = Screens.home();
         home.onRequestPermissionsResult(111, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertFalse(home.isFinishing());
         home.onRequestPermissionsResult(111, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -68,8 +68,7 @@ public class HomeTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        Home_MainActivity home = Robolectric.buildActivity(Home_MainActivity.class).setup().get();
-        home.findViewById(R.id.volume).performClick();
+        Screens.home().findViewById(R.id.volume).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         SeekBar ring = dialog.findViewById(R.id.ring_seek), music = dialog.findViewById(R.id.music_seek);
