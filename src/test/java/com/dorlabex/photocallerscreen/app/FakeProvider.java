@@ -2,9 +2,11 @@ package com.dorlabex.photocallerscreen.app;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** A content provider of the host's that a test registers: each query gets the answer it is given. */
@@ -20,7 +22,11 @@ class FakeProvider extends ContentProvider {
     }
 
     static void register(String authority, Answer answer) {
-        ShadowContentResolver.registerProviderInternal(authority, new FakeProvider(answer));
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        FakeProvider provider = new FakeProvider(answer);
+        provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(authority, provider);
     }
 
     @Override
