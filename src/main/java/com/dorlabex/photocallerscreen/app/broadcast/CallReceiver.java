@@ -62,6 +62,7 @@ public class CallReceiver extends BroadcastReceiver {
                 CallInfo.backgroundPath = rows.getString(3);
         }
         rows.close();
+        appSetup.close();
 
         context.startService(new Intent(context, Display_Service.class));
     }
