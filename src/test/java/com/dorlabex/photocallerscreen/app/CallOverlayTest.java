@@ -97,7 +97,7 @@ public class CallOverlayTest {
         assertEquals("Ann", text(overlay, R.id.c_name));
         // The contact's photo, made round, in place of the default contact image.
         assertEquals(CallInfo.contactPhoto.getWidth(), ((BitmapDrawable) ((ImageView) overlay.findViewById(R.id.c_img)).getDrawable()).getBitmap().getWidth());
-        assertEquals(Color.RED, PreviewTest.shown(overlay.findViewById(R.id.bg_video), 40).getPixel(1, 1));
+        assertEquals(Color.RED, Screens.shown(overlay.findViewById(R.id.bg_video), 40).getPixel(1, 1));
         assertEquals("2x1", backgroundSize(overlay));
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);

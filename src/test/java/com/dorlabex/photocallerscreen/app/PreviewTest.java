@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,15 +44,6 @@ public class PreviewTest {
         return Robolectric.buildActivity(Display_Preview.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
-    // The bitmap of the drawable, once the image loader's threads have delivered it.
-    static Bitmap shown(ImageView view, int width) throws InterruptedException {
-        for (int i = 0; i < 100 && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() != width; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ((BitmapDrawable) view.getDrawable()).getBitmap();
-    }
-
     static Bitmap background(ImageView view) {
         return ((BitmapDrawable) view.getBackground()).getBitmap();
     }
@@ -67,7 +57,7 @@ public class PreviewTest {
         assertEquals(app.getString(R.string.num), ((TextView) preview.findViewById(R.id.c_num)).getText().toString());
         assertEquals(app.getString(R.string.screen_name), ((TextView) preview.findViewById(R.id.c_name)).getText().toString());
         ImageView backdrop = preview.findViewById(R.id.bg_video);
-        assertEquals(Color.RED, shown(backdrop, 40).getPixel(1, 1));
+        assertEquals(Color.RED, Screens.shown(backdrop, 40).getPixel(1, 1));
         assertEquals("2x1", background(backdrop).getWidth() + "x" + background(backdrop).getHeight());
 
         MediaPlayer player = ReflectionHelpers.getField(preview, "mp");
@@ -83,7 +73,7 @@ public class PreviewTest {
     @Test
     public void withoutSavedImageShowsThePlaceholder() throws Exception {
         ImageView backdrop = openPreview().get().findViewById(R.id.bg_video);
-        assertEquals(240, shown(backdrop, 240).getWidth());
+        assertEquals(240, Screens.shown(backdrop, 240).getWidth());
         assertEquals("12x20", background(backdrop).getWidth() + "x" + background(backdrop).getHeight());
     }
 }

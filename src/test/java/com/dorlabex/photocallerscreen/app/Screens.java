@@ -9,8 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.canhub.cropper.BitmapUtils;
 import com.canhub.cropper.CropImageView;
@@ -61,6 +63,15 @@ class Screens {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return crop;
+    }
+
+    // The bitmap of the view's drawable, once the image loader's threads have delivered it.
+    static Bitmap shown(ImageView view, int width) throws InterruptedException {
+        for (int i = 0; i < 100 && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() != width; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     // Hands the finished child's result back to the activity that started it.
