@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dorlabex.photocallerscreen.app.R;
 import com.canhub.cropper.CropImageView;
+import com.dorlabex.photocallerscreen.app.R;
 import com.dorlabex.photocallerscreen.app.tk.Home_MainActivity;
 
 import java.io.File;
