@@ -40,9 +40,10 @@ public class CallReceiver extends BroadcastReceiver {
         if (contact != null) {
             if (contact.moveToFirst()) {
                 CallInfo.contactName = contact.getString(0);
+                String photo = contact.getString(1);
                 try {
-                    if (contact.getString(1) != null)
-                        CallInfo.contactPhoto = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(contact.getString(1)));
+                    if (photo != null)
+                        CallInfo.contactPhoto = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(photo));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
