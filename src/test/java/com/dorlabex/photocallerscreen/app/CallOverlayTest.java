@@ -128,11 +128,11 @@ public class CallOverlayTest {
 
     @Test
     public void screenedIncomingCallGetsTheOverlay() throws Exception {
-        CallInfo.imagePath = Screens.png("saved.png").getPath();
         View overlay = screen("+15551234567", Call.Details.DIRECTION_INCOMING);
         assertEquals("5551234567", text(overlay, R.id.c_num));
         assertEquals("Ann", text(overlay, R.id.c_name));
-        assertEquals("2x1", backgroundSize(overlay));
+        // No image saved in this process: the blurred preimg placeholder.
+        assertEquals("12x20", backgroundSize(overlay));
         ShadowWindowManagerImpl.reset();
         assertEquals("Unknown number", text(screen("5550000000", Call.Details.DIRECTION_INCOMING), R.id.c_name));
         ShadowWindowManagerImpl.reset();

@@ -9,8 +9,8 @@ import android.net.Uri;
 public class CallInfo {
     // The image that Crop loads.
     public static Uri imageUri;
-    // The file that Crop saved for one contact.
-    public static String imagePath;
+    // The file that Crop saved for one contact; empty until then, so the overlay shows preimg.
+    public static String imagePath = "";
     public static int savedBrightness;
     // The incoming caller, as the overlay shows it.
     public static String contactNumber;
