@@ -66,11 +66,6 @@ public class CallOverlayTest {
         return ((TextView) overlay.findViewById(id)).getText().toString();
     }
 
-    static String backgroundSize(View overlay) {
-        BitmapDrawable background = (BitmapDrawable) overlay.findViewById(R.id.bg_video).getBackground();
-        return background.getBitmap().getWidth() + "x" + background.getBitmap().getHeight();
-    }
-
     Intent ring(String number) {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
@@ -98,7 +93,7 @@ public class CallOverlayTest {
         // The contact's photo, made round, in place of the default contact image.
         assertEquals(CallInfo.contactPhoto.getWidth(), ((BitmapDrawable) ((ImageView) overlay.findViewById(R.id.c_img)).getDrawable()).getBitmap().getWidth());
         assertEquals(Color.RED, Screens.shown(overlay.findViewById(R.id.bg_video), 40).getPixel(1, 1));
-        assertEquals("2x1", backgroundSize(overlay));
+        assertEquals("2x1", Screens.backgroundSize(overlay));
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -132,7 +127,7 @@ public class CallOverlayTest {
         assertEquals("5551234567", text(overlay, R.id.c_num));
         assertEquals("Ann", text(overlay, R.id.c_name));
         // No image saved in this process: the blurred preimg placeholder.
-        assertEquals("12x20", backgroundSize(overlay));
+        assertEquals("12x20", Screens.backgroundSize(overlay));
         ShadowWindowManagerImpl.reset();
         assertEquals("Unknown number", text(screen("5550000000", Call.Details.DIRECTION_INCOMING), R.id.c_name));
         ShadowWindowManagerImpl.reset();

@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.Settings;
@@ -44,10 +42,6 @@ public class PreviewTest {
         return Robolectric.buildActivity(Display_Preview.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
-    static Bitmap background(ImageView view) {
-        return ((BitmapDrawable) view.getBackground()).getBitmap();
-    }
-
     @Test
     public void showsSavedImageOverItsBackdropAndLoopsTheRingtone() throws Exception {
         app.getSharedPreferences("CallerID", 0).edit().putString("image_url", Screens.png("saved.png").getPath()).commit();
@@ -58,7 +52,7 @@ public class PreviewTest {
         assertEquals(app.getString(R.string.screen_name), ((TextView) preview.findViewById(R.id.c_name)).getText().toString());
         ImageView backdrop = preview.findViewById(R.id.bg_video);
         assertEquals(Color.RED, Screens.shown(backdrop, 40).getPixel(1, 1));
-        assertEquals("2x1", background(backdrop).getWidth() + "x" + background(backdrop).getHeight());
+        assertEquals("2x1", Screens.backgroundSize(preview.getWindow().getDecorView()));
 
         MediaPlayer player = ReflectionHelpers.getField(preview, "mp");
         assertTrue(player.isPlaying() && player.isLooping());
@@ -72,8 +66,8 @@ public class PreviewTest {
 
     @Test
     public void withoutSavedImageShowsThePlaceholder() throws Exception {
-        ImageView backdrop = openPreview().get().findViewById(R.id.bg_video);
-        assertEquals(240, Screens.shown(backdrop, 240).getWidth());
-        assertEquals("12x20", background(backdrop).getWidth() + "x" + background(backdrop).getHeight());
+        Display_Preview preview = openPreview().get();
+        assertEquals(240, Screens.shown(preview.findViewById(R.id.bg_video), 240).getWidth());
+        assertEquals("12x20", Screens.backgroundSize(preview.getWindow().getDecorView()));
     }
 }

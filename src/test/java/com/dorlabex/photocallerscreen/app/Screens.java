@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.canhub.cropper.BitmapUtils;
@@ -72,6 +73,12 @@ class Screens {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    // The width and height of the blurred backdrop behind the screen's or overlay's image.
+    static String backgroundSize(View screen) {
+        BitmapDrawable background = (BitmapDrawable) screen.findViewById(R.id.bg_video).getBackground();
+        return background.getBitmap().getWidth() + "x" + background.getBitmap().getHeight();
     }
 
     // Hands the finished child's result back to the activity that started it.
