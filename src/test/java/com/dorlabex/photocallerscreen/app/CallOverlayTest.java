@@ -28,6 +28,8 @@ import com.dorlabex.photocallerscreen.app.tk.Home_MainActivity;
 
 import database.AppSetup;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -100,6 +102,21 @@ public class CallOverlayTest {
         assertEquals(Display_Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertTrue(overlays().isEmpty());
+        // A later call no longer reaches the destroyed overlay's listener.
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void failedOverlaySetupKeepsItsCause() throws Exception {
+        File damaged = new File(app.getCacheDir(), "damaged.jpg");
+        Files.write(damaged.toPath(), new byte[]{1, 2, 3});
+        CallInfo.contactNumber = "5550000000";
+        CallInfo.backgroundPath = damaged.getPath();
+        Error error = assertThrows(Error.class, () -> Robolectric.buildService(Display_Service.class).create());
+        assertTrue(error.getCause() instanceof NullPointerException);
     }
 
     @Test
@@ -114,7 +131,7 @@ public class CallOverlayTest {
 
     View screen(String number, int direction) {
         Display_Service2 service = Robolectric.buildService(Display_Service2.class).create().get();
-        Call.Details call = CallDetailsBuilder.newBuilder().setHandle(Uri.parse("tel:" + number)).setCallDirection(direction).build();
+        Call.Details call = CallDetailsBuilder.newBuilder().setHandle(number == null ? null : Uri.parse("tel:" + number)).setCallDirection(direction).build();
         service.onScreenCall(call);
         assertFalse(shadowOf(service).getLastRespondToCallInput().get().getCallResponse().getDisallowCall());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -128,8 +145,17 @@ public class CallOverlayTest {
         assertEquals("Ann", text(overlay, R.id.c_name));
         // No image saved in this process: the blurred preimg placeholder.
         assertEquals("12x20", Screens.backgroundSize(overlay));
+        overlay.findViewById(R.id.c_accept).performClick();
+        assertTrue(overlays().isEmpty());
+        overlay = screen("5550000000", Call.Details.DIRECTION_INCOMING);
+        assertEquals("Unknown number", text(overlay, R.id.c_name));
+        overlay.findViewById(R.id.c_decline).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(overlays().isEmpty());
+        // A short number is shown whole; a withheld one as none.
+        assertEquals("611", text(screen("611", Call.Details.DIRECTION_INCOMING), R.id.c_num));
         ShadowWindowManagerImpl.reset();
-        assertEquals("Unknown number", text(screen("5550000000", Call.Details.DIRECTION_INCOMING), R.id.c_name));
+        assertEquals("", text(screen(null, Call.Details.DIRECTION_INCOMING), R.id.c_num));
         ShadowWindowManagerImpl.reset();
         assertNull(screen("5551234567", Call.Details.DIRECTION_OUTGOING));
     }
@@ -147,5 +173,15 @@ public class CallOverlayTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         keepAlive.get().onTaskRemoved(null);
         assertEquals(Always_On.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // The restart's start command keeps one 12 s loop, and destroying the service ends it.
+        keepAlive.startCommand(0, 2);
+        shadowOf(app).clearNextStartedActivities();
+        Home_MainActivity.active = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        keepAlive.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.canhub.cropper.CropImageView;
@@ -20,8 +21,10 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,5 +75,15 @@ public class CropTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
         Screens.result(home, crop);
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void doneWithoutAnImageSavesNothingAndSaysSo() throws Exception {
+        home.findViewById(R.id.setimage).performClick();
+        Screens.pick(home, Uri.fromFile(new File(home.getCacheDir(), "missing.png")));
+        Crop crop = Robolectric.buildActivity(Crop.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        crop.findViewById(R.id.done).performClick();
+        assertEquals("Unable to save the image", ShadowToast.getTextOfLatestToast());
+        assertFalse(crop.isFinishing());
     }
 }

@@ -56,13 +56,14 @@ public class MusicListTest {
         });
     }
 
-    Music_List open() {
+    ActivityController<Music_List> open() {
         Home_MainActivity home = Screens.home();
         home.findViewById(R.id.music).performClick();
         ActivityController<Music_List> controller = Robolectric.buildActivity(Music_List.class, shadowOf(home).getNextStartedActivity()).create();
-        // As on Android, starting the player before it has a sound reports an error and does not throw.
-        shadowOf(Music_List.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        return controller.start().postCreate(null).resume().visible().get();
+        controller.start().postCreate(null).resume().visible();
+        // Nothing was playing, so resuming starts nothing.
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(Music_List.player).getState());
+        return controller;
     }
 
     static ListView page(Music_List list, int position) {
@@ -81,7 +82,8 @@ public class MusicListTest {
     @Test
     public void tabsListSoundsAndATapMakesTheRingtone() {
         registerSounds(2);
-        Music_List list = open();
+        ActivityController<Music_List> controller = open();
+        Music_List list = controller.get();
         TabLayout tabs = list.findViewById(R.id.tablayout);
         assertEquals("System", ((TextView) tabs.getTabAt(0).getCustomView()).getText().toString());
         assertEquals("External", ((TextView) tabs.getTabAt(1).getCustomView()).getText().toString());
@@ -93,8 +95,11 @@ public class MusicListTest {
         tapAndCheckRingtone(page(list, 1), 0, "Song 1", "content://media/external/audio/media/1");
         tapAndCheckRingtone(page(list, 0), 1, "Ring 2", "content://media/internal/audio/media/2");
 
+        MediaPlayer player = Music_List.player;
         list.onBackPressed();
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(Music_List.player).getState());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         Display_Preview preview = Screens.open(Screens.home(), R.id.previev, Display_Preview.class);
         MediaPlayer ringing = ReflectionHelpers.getField(preview, "mp");
         assertEquals(DataSource.toDataSource(app, Uri.parse("content://media/internal/audio/media/2")), shadowOf(ringing).getDataSource());
@@ -103,7 +108,7 @@ public class MusicListTest {
     @Test
     public void emptyListsShowNoItems() {
         registerSounds(0);
-        Music_List list = open();
+        Music_List list = open().get();
         assertEquals(0, page(list, 0).getCount());
         assertEquals(0, page(list, 1).getCount());
     }

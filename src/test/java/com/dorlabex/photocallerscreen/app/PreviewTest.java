@@ -61,12 +61,15 @@ public class PreviewTest {
         controller.resume();
         assertTrue(player.isPlaying());
         preview.onBackPressed();
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+        controller.pause();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
-    public void withoutSavedImageShowsThePlaceholder() throws Exception {
+    public void withoutSavedImageOrRingtoneShowsThePlaceholderSilently() throws Exception {
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, null);
         Display_Preview preview = openPreview().get();
+        assertNull(ReflectionHelpers.getField(preview, "mp"));
         assertEquals(240, Screens.shown(preview.findViewById(R.id.bg_video), 240).getWidth());
         assertEquals("12x20", Screens.backgroundSize(preview.getWindow().getDecorView()));
     }

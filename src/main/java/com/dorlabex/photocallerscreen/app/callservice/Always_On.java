@@ -30,8 +30,7 @@ public class Always_On extends Service {
         Intent alwaysIntent = new Intent(getApplicationContext(), Start_Sevice.class);
         alwaysIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(alwaysIntent);
-        // Each start command begins another 12-second chain on the same handler, so repeated
-        // starts run several loops side by side.
+        // Each start command restarts the one 12-second chain on the handler.
         startPeriodicCheck();
 
         // START_STICKY asks the system to recreate the service after it is killed.
@@ -40,6 +39,7 @@ public class Always_On extends Service {
 
     // Every 12 seconds, relaunches Start_Sevice while the home screen is not showing.
     void startPeriodicCheck() {
+        handler.removeCallbacksAndMessages(null);
         final long delay = 12 * 1000;
         Runnable check = new Runnable() {
             @Override
@@ -52,8 +52,8 @@ public class Always_On extends Service {
 
                 }
 
-                // The runnable reposts itself, so the loop keeps going while the handler lives;
-                // nothing in this class removes it.
+                // The runnable reposts itself, so the loop keeps going until the service is
+                // destroyed.
                 handler.postDelayed(this, delay);
 
             }
@@ -66,6 +66,7 @@ public class Always_On extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
     }
 

@@ -69,6 +69,7 @@ public class Display_Service extends Service {
     ImageView Bg_Video;
     private ImageLoader imageLoader;
     static AppSetup appSetup;
+    PhoneCallListener callListener;
 
     private void initImageLoader() {
         imageLoader = ImageLoader.getInstance();
@@ -213,7 +214,7 @@ public class Display_Service extends Service {
             });
 
             try {
-                PhoneCallListener callListener = new PhoneCallListener();
+                callListener = new PhoneCallListener();
                 TelephonyManager mTM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 if (mTM != null)
                     mTM.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -265,9 +266,9 @@ public class Display_Service extends Service {
 
         } catch (Exception e) {
 
-            // Any setup failure, including from addView, is rethrown as an Error. Nothing here
-            // catches it, so the service does not start.
-            throw(new Error("Unable to connect"));
+            // Any setup failure, including from addView, is rethrown as an Error that carries it.
+            // Nothing here catches it, so the service does not start.
+            throw(new Error("Unable to connect", e));
         }
 
     }
@@ -416,6 +417,9 @@ public class Display_Service extends Service {
             WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             mWindowManager.removeView(j);
         }
+        // The next call's overlay has a listener of its own.
+        if (callListener != null)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
 
     }
 }

@@ -71,14 +71,15 @@ public class Display_Service2 extends CallScreeningService {
     private String photoUri;
 
     /**
-     * Fills the inflated overlay views for one call. Both number lookups assume the handle's
-     * string form has at least 10 characters and keep only its last 10.
+     * Fills the inflated overlay views for one call. The number is the handle's last 10
+     * characters, all of a shorter one, or empty for a withheld number.
      */
     private void showCallerInfo(final Call.Details details) {
-        String incomingNumber = details.getHandle().toString().substring((details.getHandle().toString().length() - 10), details.getHandle().toString().length());
+        String handle = details.getHandle() == null ? "" : details.getHandle().getSchemeSpecificPart();
+        String incomingNumber = handle.substring(Math.max(0, handle.length() - 10));
         phoneNumber = incomingNumber;
         numberText.setText(incomingNumber);
-        String name = lookupContactName(details.getHandle().toString().substring(details.getHandle().toString().length() - 10, details.getHandle().toString().length()), Display_Service2.this);
+        String name = lookupContactName(incomingNumber, Display_Service2.this);
         if (name.equals("")) {
             name = "Unknown";
         }
@@ -122,14 +123,15 @@ public class Display_Service2 extends CallScreeningService {
                     thread.start();
                 }
                 incomingLayout.setVisibility(View.GONE);
+                windowManager.removeView(previewView);
             }
         });
 
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Waits 500 ms before ending the call. The overlay is hidden even if endCall
-                // throws.
+                // Waits 500 ms before ending the call. The overlay is removed even if endCall
+                // throws, once: a second tap's run finds it gone.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -139,6 +141,8 @@ public class Display_Service2 extends CallScreeningService {
                             e.printStackTrace();
                         }
                         incomingLayout.setVisibility(View.GONE);
+                        if (previewView.isAttachedToWindow())
+                            windowManager.removeView(previewView);
                     }
                 }, 500);
             }
@@ -204,6 +208,7 @@ public class Display_Service2 extends CallScreeningService {
      * the last loadable row wins. A failed load keeps the previous bitmap.
      */
     public Bitmap loadContactPhoto(String contactId) {
+        photoUri = null;
         Bitmap photo = BitmapFactory.decodeResource(getResources(), R.mipmap.contact);
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactId));
         if (uri != null) {
@@ -341,7 +346,8 @@ public class Display_Service2 extends CallScreeningService {
         // The default response lets the call through. It is sent before any overlay work, so the
         // overlay never delays screening.
         CallScreeningService.CallResponse.Builder callResponseBuilder = new CallResponse.Builder();
-        String message = "Call screening service triggered...." + callDetails.getHandle().toString().substring(callDetails.getHandle().toString().length() - 10, callDetails.getHandle().toString().length());
+        String handle = callDetails.getHandle() == null ? "" : callDetails.getHandle().getSchemeSpecificPart();
+        String message = "Call screening service triggered...." + handle.substring(Math.max(0, handle.length() - 10));
 
         respondToCall(callDetails, callResponseBuilder.build());
         // The overlay is shown only for incoming calls, and only while preference "cs" is true. A

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.canhub.cropper.CropImageView;
 import com.dorlabex.photocallerscreen.app.R;
@@ -120,8 +121,7 @@ public class Crop extends Activity {
                 File f = new File(d, fn);
                 // Removes any earlier file with the same name before writing the new one.
                 if (f.exists()) f.delete();
-                try {
-                    FileOutputStream fout = new FileOutputStream(f);
+                try (FileOutputStream fout = new FileOutputStream(f)) {
                     b.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 
                     fout.flush();
@@ -144,6 +144,8 @@ public class Crop extends Activity {
                     setResult(RESULT_OK, new Intent(getApplicationContext(), Home_MainActivity.class));
                     finish();
                 } catch (Exception e) {
+                    // Nothing was saved, e.g. no image is shown yet or storage is not writable.
+                    Toast.makeText(getApplicationContext(), "Unable to save the image", Toast.LENGTH_SHORT).show();
                 }
 
             }

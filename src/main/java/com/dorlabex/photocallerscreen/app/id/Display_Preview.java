@@ -70,6 +70,10 @@ public class Display_Preview extends Activity {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(bitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         return bitmap;
     }
@@ -98,8 +102,10 @@ public class Display_Preview extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Stops the ringtone before leaving, so it does not keep playing.
-        if (mp != null) mp.reset();
+        // Stops the ringtone before leaving, so it does not keep playing, and drops the player,
+        // so onPause leaves it alone.
+        if (mp != null) mp.release();
+        mp = null;
         super.onBackPressed();
     }
 
@@ -147,8 +153,8 @@ public class Display_Preview extends Activity {
         // ringtone play
         try {
             mp = new MediaPlayer();
-            // Any failure here, such as having no default ringtone, is swallowed, so the preview
-            // still appears without sound.
+            // Any failure here, such as having no default ringtone, drops the player, so the
+            // preview still appears without sound.
             mp.setDataSource(this, notify);
             mp.prepare();
             mp.setLooping(true);
@@ -156,6 +162,8 @@ public class Display_Preview extends Activity {
 
         } catch (Exception e) {
             e.toString();
+            mp.release();
+            mp = null;
         }
         shakeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
         accept.startAnimation(shakeAnimation);
@@ -194,5 +202,11 @@ public class Display_Preview extends Activity {
         if (mp != null) mp.start();
         super.onResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mp != null) mp.release();
+        super.onDestroy();
     }
 }

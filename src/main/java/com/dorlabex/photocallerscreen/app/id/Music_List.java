@@ -28,9 +28,11 @@ public class Music_List extends AppCompatActivity {
     ViewPager pager;
     /**
      * This is static so pages in the pager can share one player. A new instance replaces it on
-     * every onCreate.
+     * every onCreate; onDestroy releases it.
      */
     public static MediaPlayer player;
+    // Whether onPause paused a playing preview, which onResume then continues.
+    boolean paused;
     ImageView back;
     TextView title;
     Typeface font;
@@ -109,15 +111,23 @@ public class Music_List extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Preview playback pauses and resumes with the activity, using the shared static player.
-        if (player != null)
+        paused = player != null && player.isPlaying();
+        if (paused)
             player.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        if (player != null)
+        if (paused)
             player.start();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) player.release();
+        player = null;
+        super.onDestroy();
     }
 }

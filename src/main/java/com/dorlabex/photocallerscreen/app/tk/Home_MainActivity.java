@@ -200,6 +200,7 @@ public class Home_MainActivity extends AppCompatActivity {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.toString();
         }
