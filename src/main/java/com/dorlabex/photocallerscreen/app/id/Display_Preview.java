@@ -46,8 +46,8 @@ public class Display_Preview extends Activity {
     private MediaPlayer mp;// ring tone player
     Typeface font; // font of txt
 
-    private ImageLoader adManager;
-    ImageView videoView;
+    private ImageLoader imageLoader;
+    ImageView backgroundView;
 
     // Downscales the bitmap to 5% and blurs it
     public static Bitmap blurBitmap(Context context, Bitmap sentBitmap) {
@@ -78,15 +78,15 @@ public class Display_Preview extends Activity {
         return bitmap;
     }
 
-    private void initAds() {
-        adManager = ImageLoader.getInstance();
+    private void initImageLoader() {
+        imageLoader = ImageLoader.getInstance();
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(Display_Preview.this);
         DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
         options.cacheInMemory(true);
         options.cacheOnDisk(true);
         options.considerExifParams(true);
         config.defaultDisplayImageOptions(options.build());
-        adManager.init(config.build());
+        imageLoader.init(config.build());
 
     }
 
@@ -167,21 +167,21 @@ public class Display_Preview extends Activity {
         }
         shakeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
         accept.startAnimation(shakeAnimation);
-        videoView = (ImageView) findViewById(R.id.bg_video);
-        initAds();
+        backgroundView = (ImageView) findViewById(R.id.bg_video);
+        initImageLoader();
         ImageLoader loader = ImageLoader.getInstance();
         DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
         options.showImageOnLoading(R.drawable.preimg);
         options.showImageForEmptyUri(R.drawable.preimg);
         options.showImageOnFail(R.drawable.preimg);
-        loader.displayImage("file:///" + path, videoView, options.build());
+        loader.displayImage("file:///" + path, backgroundView, options.build());
 
 
         // Falls back to the bundled preimg when no saved image file exists.
         if (new File(path).exists()) {
-            videoView.setBackgroundDrawable(new BitmapDrawable(getResources(), blurBitmap(this, BitmapFactory.decodeFile(path))));
+            backgroundView.setBackgroundDrawable(new BitmapDrawable(getResources(), blurBitmap(this, BitmapFactory.decodeFile(path))));
         } else {
-            videoView.setBackgroundDrawable(new BitmapDrawable(getResources(), blurBitmap(this, BitmapFactory.decodeResource(getResources(), R.drawable.preimg))));
+            backgroundView.setBackgroundDrawable(new BitmapDrawable(getResources(), blurBitmap(this, BitmapFactory.decodeResource(getResources(), R.drawable.preimg))));
 
         }
         setupCenterLayout();
