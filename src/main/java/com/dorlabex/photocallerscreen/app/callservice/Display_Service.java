@@ -59,14 +59,14 @@ import database.AppSetup;
  * overlay in onDestroy.
  */
 public class Display_Service extends Service {
-    View j;
-    ImageView imageView;
+    View previewView;
+    ImageView contactImage;
     ImageView redPhone;
     ImageView greenPhone;
-    TextView text;
-    TextView text2;
+    TextView numberText;
+    TextView nameText;
     Animation shakeAnimation;
-    ImageView Bg_Video;
+    ImageView backgroundView;
     private ImageLoader imageLoader;
     static AppSetup appSetup;
     PhoneCallListener callListener;
@@ -98,16 +98,16 @@ public class Display_Service extends Service {
             appSetup.createDatabase();
             appSetup.openDatabase();
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            j = inflater.inflate(R.layout.hdisplay_preview, null);
-            imageView = (ImageView) j.findViewById(R.id.c_img);
-            redPhone = (ImageView) j.findViewById(R.id.c_decline);
-            greenPhone = (ImageView) j.findViewById(R.id.c_accept);
-            text = (TextView) j.findViewById(R.id.c_num);
-            text2 = (TextView) j.findViewById(R.id.c_name);
-            Bg_Video = (ImageView) j.findViewById(R.id.bg_video);
+            previewView = inflater.inflate(R.layout.hdisplay_preview, null);
+            contactImage = (ImageView) previewView.findViewById(R.id.c_img);
+            redPhone = (ImageView) previewView.findViewById(R.id.c_decline);
+            greenPhone = (ImageView) previewView.findViewById(R.id.c_accept);
+            numberText = (TextView) previewView.findViewById(R.id.c_num);
+            nameText = (TextView) previewView.findViewById(R.id.c_name);
+            backgroundView = (ImageView) previewView.findViewById(R.id.bg_video);
 
-            text.setShadowLayer(5, 5, 5, Color.BLACK);
-            text2.setShadowLayer(5, 5, 5, Color.BLACK);
+            numberText.setShadowLayer(5, 5, 5, Color.BLACK);
+            nameText.setShadowLayer(5, 5, 5, Color.BLACK);
 
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             // TYPE_APPLICATION_OVERLAY is the overlay window type allowed from API 26; older
@@ -125,7 +125,7 @@ public class Display_Service extends Service {
                     PixelFormat.TRANSLUCENT);
             lp.screenBrightness = 100.0f;
 
-            wm.addView(j, lp);
+            wm.addView(previewView, lp);
 
             // Remember the current brightness, then force full manual brightness.
             try {
@@ -141,14 +141,14 @@ public class Display_Service extends Service {
                 e.toString();
             }
 
-            text.setText(CallInfo.contactNumber);
-            text2.setText(CallInfo.contactName);
+            numberText.setText(CallInfo.contactNumber);
+            nameText.setText(CallInfo.contactName);
 
             try {
                 // The default contact icon goes in first, so it stays visible if makeCircular
                 // throws, for example on a null photo.
-                imageView.setImageResource(R.mipmap.contact);
-                imageView.setImageBitmap(makeCircular(CallInfo.contactPhoto));
+                contactImage.setImageResource(R.mipmap.contact);
+                contactImage.setImageBitmap(makeCircular(CallInfo.contactPhoto));
 
             } catch (Exception e) {
                 e.toString();
@@ -161,7 +161,7 @@ public class Display_Service extends Service {
             int w = ((metrics.widthPixels * 250) / 1080);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, w);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            imageView.setLayoutParams(params);
+            contactImage.setLayoutParams(params);
 
             greenPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -172,7 +172,7 @@ public class Display_Service extends Service {
                     // release, and older releases use ordered MEDIA_BUTTON broadcasts. The service
                     // stops at once while the key thread runs on.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        new Thread(new MediaHangupTask()).start();
+                        new Thread(new MediaPressTask()).start();
                         stopService(new Intent(getApplicationContext(), Display_Service.class));
 
                     } else if (Build.VERSION.SDK_INT >= 21) {
@@ -247,7 +247,7 @@ public class Display_Service extends Service {
 
             ImageLoader loader = ImageLoader.getInstance();
             String uri = "file:///" + CallInfo.backgroundPath;
-            ImageView target = Bg_Video;
+            ImageView target = backgroundView;
             DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
             options.showImageOnLoading(R.drawable.preimg);
             options.showImageForEmptyUri(R.drawable.preimg);
@@ -257,10 +257,10 @@ public class Display_Service extends Service {
             // The background drawable comes from the file when it exists and from preimg
             // otherwise, whatever the loader call does.
             if (new File(CallInfo.backgroundPath).exists()) {
-                Bg_Video.setBackgroundDrawable(new BitmapDrawable(getResources(),
+                backgroundView.setBackgroundDrawable(new BitmapDrawable(getResources(),
                         Display_Preview.blurBitmap(this, BitmapFactory.decodeFile(CallInfo.backgroundPath))));
             } else {
-                Bg_Video.setBackgroundDrawable(new BitmapDrawable(getResources(),
+                backgroundView.setBackgroundDrawable(new BitmapDrawable(getResources(),
                         Display_Preview.blurBitmap(this, BitmapFactory.decodeResource(this.getResources(), R.drawable.preimg))));
             }
 
@@ -274,8 +274,8 @@ public class Display_Service extends Service {
     }
 
     // Sends a headset-hook press and release to the telecom media session.
-    class MediaHangupTask implements Runnable {
-        MediaHangupTask() {
+    class MediaPressTask implements Runnable {
+        MediaPressTask() {
         }
 
         public void run() {
@@ -412,10 +412,10 @@ public class Display_Service extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (j != null) {
+        if (previewView != null) {
 
             WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            mWindowManager.removeView(j);
+            mWindowManager.removeView(previewView);
         }
         // The next call's overlay has a listener of its own.
         if (callListener != null)
