@@ -207,10 +207,10 @@ public class Display_Service2 extends CallScreeningService {
      * Starts from the bundled contact bitmap. Each matching row with a photo uri replaces it, so
      * the last loadable row wins. A failed load keeps the previous bitmap.
      */
-    public Bitmap loadContactPhoto(String contactId) {
+    public Bitmap loadContactPhoto(String number) {
         photoUri = null;
         Bitmap photo = BitmapFactory.decodeResource(getResources(), R.mipmap.contact);
-        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactId));
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         if (uri != null) {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {

@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     ImageView backbtn;
     ImageView callerscreen_switch;
     TextView title;
-    TextView ringtone, show_caller_s, share, more;
+    TextView callerscreen, rate, share, more;
     LinearLayout lay1, lay2, lay3, lay4, head;
     boolean callerscreen_switch_stat;
     Typeface font;
@@ -76,8 +76,8 @@ public class MainActivity extends AppCompatActivity {
         lay3 = (LinearLayout) findViewById(R.id.lay3);
         lay4 = (LinearLayout) findViewById(R.id.lay4);
         head = (LinearLayout) findViewById(R.id.head_lay);
-        ringtone = (TextView) findViewById(R.id.calling_scr);
-        show_caller_s = (TextView) findViewById(R.id.rate);
+        callerscreen = (TextView) findViewById(R.id.calling_scr);
+        rate = (TextView) findViewById(R.id.rate);
         share = (TextView) findViewById(R.id.share);
         more = (TextView) findViewById(R.id.more_app);
         title = (TextView) findViewById(R.id.title);
@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity {
 
         });
         title.setTypeface(font);
-        ringtone.setTypeface(font);
-        show_caller_s.setTypeface(font);
+        callerscreen.setTypeface(font);
+        rate.setTypeface(font);
         share.setTypeface(font);
         more.setTypeface(font);
         applyLayoutParams();
