@@ -167,7 +167,7 @@ public class Display_Service extends Service {
                 @Override
                 public void onClick(View view) {
 
-                    // Accept sends KEYCODE_HEADSETHOOK (79) as ACTION_DOWN (0) and ACTION_UP (1).
+                    // Accept sends KEYCODE_HEADSETHOOK as ACTION_DOWN and ACTION_UP.
                     // API 26+ sends both to the telecom media session, API 21 to 25 sends only the
                     // release, and older releases use ordered MEDIA_BUTTON broadcasts. The service
                     // stops at once while the key thread runs on.
@@ -175,16 +175,16 @@ public class Display_Service extends Service {
                         new Thread(new MediaPressTask()).start();
                         stopService(new Intent(getApplicationContext(), Display_Service.class));
 
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         new Thread(new MediaKeyUpTask()).start();
                         stopService(new Intent(getApplicationContext(), Display_Service.class));
 
                     } else {
-                        Intent localIntent1 = new Intent("android.intent.action.MEDIA_BUTTON");
-                        localIntent1.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 79));
+                        Intent localIntent1 = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                        localIntent1.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
                         sendOrderedBroadcast(localIntent1, "android.permission.CALL_PRIVILEGED");
-                        Intent localIntent2 = new Intent("android.intent.action.MEDIA_BUTTON");
-                        localIntent2.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 79));
+                        Intent localIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                        localIntent2.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
                         sendOrderedBroadcast(localIntent2, "android.permission.CALL_PRIVILEGED");
                         stopService(new Intent(getApplicationContext(), Display_Service.class));
                     }
@@ -284,10 +284,10 @@ public class Display_Service extends Service {
                 // getActiveSessions needs ServiceDemo to be an enabled notification listener.
                 // Otherwise a SecurityException is swallowed and the call is not answered. Only
                 // the first telecom session gets the keys.
-                for (MediaController localMediaController : ((MediaSessionManager) Display_Service.this.getApplicationContext().getSystemService("media_session")).getActiveSessions(new ComponentName(Display_Service.this.getApplicationContext(), ServiceDemo.class))) {
+                for (MediaController localMediaController : ((MediaSessionManager) getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE)).getActiveSessions(new ComponentName(getApplicationContext(), ServiceDemo.class))) {
                     if ("com.android.server.telecom".equals(localMediaController.getPackageName())) {
-                        localMediaController.dispatchMediaButtonEvent(new KeyEvent(0, 79));
-                        localMediaController.dispatchMediaButtonEvent(new KeyEvent(1, 79));
+                        localMediaController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+                        localMediaController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
                         return;
                     }
                 }
@@ -304,9 +304,9 @@ public class Display_Service extends Service {
         public void run() {
 
             try {
-                for (MediaController localMediaController : ((MediaSessionManager) Display_Service.this.getApplicationContext().getSystemService("media_session")).getActiveSessions(new ComponentName(Display_Service.this.getApplicationContext(), ServiceDemo.class))) {
+                for (MediaController localMediaController : ((MediaSessionManager) getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE)).getActiveSessions(new ComponentName(getApplicationContext(), ServiceDemo.class))) {
                     if ("com.android.server.telecom".equals(localMediaController.getPackageName())) {
-                        localMediaController.dispatchMediaButtonEvent(new KeyEvent(1, 79));
+                        localMediaController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
                         return;
                     }
                 }
@@ -333,7 +333,7 @@ public class Display_Service extends Service {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             TelecomManager tm = (TelecomManager) getSystemService(TELECOM_SERVICE);
             // On API 28+ nothing is ended unless ANSWER_PHONE_CALLS is granted.
             if (tm != null)

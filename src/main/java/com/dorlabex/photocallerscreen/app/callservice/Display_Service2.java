@@ -96,8 +96,7 @@ public class Display_Service2 extends CallScreeningService {
         // 250 and 720 px gives 166.
         int size = (getResources().getDisplayMetrics().widthPixels * 250) / 1080;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
-        // 13 is RelativeLayout.CENTER_IN_PARENT.
-        layoutParams.addRule(13);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         contactImage.setLayoutParams(layoutParams);
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +148,7 @@ public class Display_Service2 extends CallScreeningService {
         });
 
         RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams((getResources().getDisplayMetrics().widthPixels * 300) / 1080, (getResources().getDisplayMetrics().heightPixels * 200) / 1920);
-        layoutParams1.addRule(13);
+        layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
         initImageLoader();
         // The placeholder covers loading, an empty uri and a failed load.
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
@@ -254,9 +253,9 @@ public class Display_Service2 extends CallScreeningService {
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, PixelFormat.TRANSLUCENT);
         layoutParams.screenBrightness = 100.0f;
         try {
-            // Switches brightness to manual (0). The current brightness is read into
+            // Switches brightness to manual. The current brightness is read into
             // CallInfo.savedBrightness before being forced to 255, so the earlier value is kept.
-            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             ContentResolver cResolver = getApplicationContext().getContentResolver();
             CallInfo.savedBrightness = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS);
             Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, 255);

@@ -142,8 +142,8 @@ public class Display_Preview extends Activity {
         img.setLayoutParams(params);
 
 
-        // Mode 0 is MODE_PRIVATE. This is the same "CallerID" file that MainActivity writes.
-        preferences = getSharedPreferences("CallerID", 0);
+        // This is the same "CallerID" file that MainActivity writes.
+        preferences = getSharedPreferences("CallerID", MODE_PRIVATE);
         preferences.edit();
 
         Uri notify = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);

@@ -91,8 +91,8 @@ public class MainActivity extends AppCompatActivity {
 
         backbtn = (ImageView) findViewById(R.id.back);
 
-        // Mode 0 is MODE_PRIVATE. Display_Preview reads the same "CallerID" file.
-        prefs = getSharedPreferences("CallerID", 0);
+        // Display_Preview reads the same "CallerID" file.
+        prefs = getSharedPreferences("CallerID", MODE_PRIVATE);
         editor = prefs.edit();
         // "cs" defaults to true, so the caller screen counts as on until the user first turns it
         // off.

@@ -86,7 +86,7 @@ public class Home_MainActivity extends AppCompatActivity {
      * and adds nothing.
      */
     private boolean checkPermission(List<String> permissions, String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(permission);
                 if (!shouldShowRequestPermissionRationale(permission))
@@ -97,7 +97,7 @@ public class Home_MainActivity extends AppCompatActivity {
     }
 
     private void requestAppPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Must match case 111 in onRequestPermissionsResult.
             int permsRequestCode = 111;
             List<String> permissions = new ArrayList<>();
@@ -432,7 +432,7 @@ public class Home_MainActivity extends AppCompatActivity {
 
         // The write-settings screen is launched before the runtime permission request; both run
         // only on API 23+.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Permission to modify system settings
             if (!Settings.System.canWrite(this)) {
                 requestWriteSettings(1);
@@ -527,7 +527,7 @@ public class Home_MainActivity extends AppCompatActivity {
      * an explicit denial of one of the five fails. Any denial shows the toast and finishes the
      * activity.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
         switch (permsRequestCode) {
@@ -551,7 +551,7 @@ public class Home_MainActivity extends AppCompatActivity {
                                 || perms.get(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
                                 || perms.get(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                                 ) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 Toast.makeText(getApplicationContext(), "My App cannot run without Storage, Contacts, Microphone & Phone Permissions.\nRelaunch My App or allow permissions in Applications Settings", Toast.LENGTH_LONG).show();
                                 finish();
                             }
