@@ -247,12 +247,11 @@ public class Display_Service extends Service {
 
             ImageLoader loader = ImageLoader.getInstance();
             String uri = "file:///" + CallInfo.backgroundPath;
-            ImageView target = backgroundView;
             DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
             options.showImageOnLoading(R.drawable.preimg);
             options.showImageForEmptyUri(R.drawable.preimg);
             options.showImageOnFail(R.drawable.preimg);
-            loader.displayImage(uri, target, options.build());
+            loader.displayImage(uri, backgroundView, options.build());
 
             // The background drawable comes from the file when it exists and from preimg
             // otherwise, whatever the loader call does.

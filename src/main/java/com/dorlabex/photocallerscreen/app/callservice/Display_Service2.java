@@ -345,9 +345,6 @@ public class Display_Service2 extends CallScreeningService {
         // The default response lets the call through. It is sent before any overlay work, so the
         // overlay never delays screening.
         CallScreeningService.CallResponse.Builder callResponseBuilder = new CallResponse.Builder();
-        String handle = callDetails.getHandle() == null ? "" : callDetails.getHandle().getSchemeSpecificPart();
-        String message = "Call screening service triggered...." + handle.substring(Math.max(0, handle.length() - 10));
-
         respondToCall(callDetails, callResponseBuilder.build());
         // The overlay is shown only for incoming calls, and only while preference "cs" is true. A
         // missing key counts as true.

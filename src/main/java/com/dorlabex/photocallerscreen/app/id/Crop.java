@@ -125,8 +125,6 @@ public class Crop extends Activity {
                     b.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 
                     fout.flush();
-
-                    fout.close();
                     if (Home_MainActivity.photoPick) {
                         // These keys match the ones Display_Preview reads ("pos", "image_url").
                         Home_MainActivity.prefsEditor.putInt("pos", 100);

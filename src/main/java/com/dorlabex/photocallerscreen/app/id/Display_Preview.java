@@ -118,7 +118,6 @@ public class Display_Preview extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         img = (ImageView) findViewById(R.id.c_img);
-        ImageView decline = (ImageView) findViewById(R.id.c_decline);
         accept = (ImageView) findViewById(R.id.c_accept);
         num = (TextView) findViewById(R.id.c_num);
         name = (TextView) findViewById(R.id.c_name);
@@ -144,10 +143,8 @@ public class Display_Preview extends Activity {
 
         // This is the same "CallerID" file that MainActivity writes.
         preferences = getSharedPreferences("CallerID", MODE_PRIVATE);
-        preferences.edit();
 
         Uri notify = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
-        preferences.getInt("pos", 0);
         path = preferences.getString("image_url", "");
 
         // ringtone play

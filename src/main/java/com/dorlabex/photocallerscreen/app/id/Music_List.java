@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -58,8 +57,6 @@ public class Music_List extends AppCompatActivity {
         pager.setAdapter(adp);
         tl = (TabLayout) findViewById(R.id.tablayout);
         tl.setupWithViewPager(pager);
-        LinearLayout head = (LinearLayout) findViewById(R.id.head_lay);
-        LinearLayout head1 = (LinearLayout) findViewById(R.id.head_lay2);
         back = (ImageView) findViewById(R.id.back);
         title = (TextView) findViewById(R.id.title);
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tl));

@@ -176,8 +176,7 @@ public class Home_MainActivity extends AppCompatActivity {
      * digits unchanged.
      */
     public static String timestamp(long stamp) {
-        String date = new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date(stamp)).toUpperCase();
-        return date;
+        return new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date(stamp)).toUpperCase();
     }
 
     /**
@@ -454,7 +453,6 @@ public class Home_MainActivity extends AppCompatActivity {
                 prefs = getSharedPreferences("CallerID", Context.MODE_PRIVATE);
                 // Static so other classes can write to the "CallerID" preferences through it.
                 prefsEditor = prefs.edit();
-                String url = prefs.getString("image_url", "");
             } catch (Exception e) {
                 throw e;
             }
