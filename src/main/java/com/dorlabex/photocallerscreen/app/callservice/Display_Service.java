@@ -267,7 +267,7 @@ public class Display_Service extends Service {
 
             // Any setup failure, including from addView, is rethrown as an Error that carries it.
             // Nothing here catches it, so the service does not start.
-            throw(new Error("Unable to connect", e));
+            throw new Error("Unable to connect", e);
         }
 
     }
@@ -346,8 +346,8 @@ public class Display_Service extends Service {
                 Class<?> telephonyStubClass = telephonyClass.getClasses()[0];
                 Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
                 Class<?> serviceManagerNativeClass = Class.forName("android.os.ServiceManagerNative");
-                Method getService = (Method) serviceManagerClass.getMethod("getService", new Class[]{String.class});
-                Method asInterface = (Method) serviceManagerNativeClass.getMethod("asInterface", new Class[]{IBinder.class});
+                Method getService = serviceManagerClass.getMethod("getService", String.class);
+                Method asInterface = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
                 Binder tmpBinder = new Binder();
                 tmpBinder.attachInterface(null, "fake");
                 Object telephonyService = asInterface.invoke(null, new Object[]{tmpBinder});
@@ -357,7 +357,7 @@ public class Display_Service extends Service {
                 Method callMethod = telephonyClass.getMethod("endCall", new Class[0]);
                 callMethod.invoke(obj);
             } catch (Exception e) {
-                (e).printStackTrace();
+                e.printStackTrace();
             }
         }
     }

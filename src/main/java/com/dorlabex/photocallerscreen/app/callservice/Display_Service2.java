@@ -371,10 +371,10 @@ public class Display_Service2 extends CallScreeningService {
         public void run() {
             try {
                 MediaSessionManager mediaSessionManager = (MediaSessionManager) service.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
-                Iterator iterator = mediaSessionManager.getActiveSessions(new ComponentName(service.getApplicationContext(), ServiceDemo.class)).iterator();
+                Iterator<MediaController> iterator = mediaSessionManager.getActiveSessions(new ComponentName(service.getApplicationContext(), ServiceDemo.class)).iterator();
 
                 while (iterator.hasNext()) {
-                    MediaController mediaController = (MediaController) iterator.next();
+                    MediaController mediaController = iterator.next();
                     if ("com.android.server.telecom".equals(mediaController.getPackageName())) {
                         mediaController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
                         mediaController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
@@ -402,10 +402,10 @@ public class Display_Service2 extends CallScreeningService {
         public void run() {
             try {
                 MediaSessionManager mediaSessionManager = (MediaSessionManager) service.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
-                Iterator iterator = mediaSessionManager.getActiveSessions(new ComponentName(service.getApplicationContext(), ServiceDemo.class)).iterator();
+                Iterator<MediaController> iterator = mediaSessionManager.getActiveSessions(new ComponentName(service.getApplicationContext(), ServiceDemo.class)).iterator();
 
                 while (iterator.hasNext()) {
-                    MediaController mediaController = (MediaController) iterator.next();
+                    MediaController mediaController = iterator.next();
                     if ("com.android.server.telecom".equals(mediaController.getPackageName())) {
                         mediaController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
                         return;
