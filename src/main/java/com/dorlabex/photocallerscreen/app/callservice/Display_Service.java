@@ -99,12 +99,12 @@ public class Display_Service extends Service {
             appSetup.openDatabase();
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             previewView = inflater.inflate(R.layout.hdisplay_preview, null);
-            contactImage = (ImageView) previewView.findViewById(R.id.c_img);
-            redPhone = (ImageView) previewView.findViewById(R.id.c_decline);
-            greenPhone = (ImageView) previewView.findViewById(R.id.c_accept);
-            numberText = (TextView) previewView.findViewById(R.id.c_num);
-            nameText = (TextView) previewView.findViewById(R.id.c_name);
-            backgroundView = (ImageView) previewView.findViewById(R.id.bg_video);
+            contactImage = previewView.findViewById(R.id.c_img);
+            redPhone = previewView.findViewById(R.id.c_decline);
+            greenPhone = previewView.findViewById(R.id.c_accept);
+            numberText = previewView.findViewById(R.id.c_num);
+            nameText = previewView.findViewById(R.id.c_name);
+            backgroundView = previewView.findViewById(R.id.bg_video);
 
             numberText.setShadowLayer(5, 5, 5, Color.BLACK);
             nameText.setShadowLayer(5, 5, 5, Color.BLACK);

@@ -267,14 +267,14 @@ public class Display_Service2 extends CallScreeningService {
             this.previewView = inflater.inflate(R.layout.hdisplay_preview, null);
         }
 
-        incomingLayout = (RelativeLayout) this.previewView.findViewById(R.id.incomingLay);
-        contactImage = (ImageView) this.previewView.findViewById(R.id.c_img);
-        declineButton = (ImageView) this.previewView.findViewById(R.id.c_decline);
-        acceptButton = (ImageView) this.previewView.findViewById(R.id.c_accept);
-        numberText = (TextView) this.previewView.findViewById(R.id.c_num);
-        nameText = (TextView) this.previewView.findViewById(R.id.c_name);
+        incomingLayout = previewView.findViewById(R.id.incomingLay);
+        contactImage = previewView.findViewById(R.id.c_img);
+        declineButton = previewView.findViewById(R.id.c_decline);
+        acceptButton = previewView.findViewById(R.id.c_accept);
+        numberText = previewView.findViewById(R.id.c_num);
+        nameText = previewView.findViewById(R.id.c_name);
 
-        backgroundView = (ImageView) this.previewView.findViewById(R.id.bg_video);
+        backgroundView = previewView.findViewById(R.id.bg_video);
 
         // The shadow keeps the text readable on any backdrop image.
         numberText.setShadowLayer(5.0f, 5.0f, 5.0f, Color.BLACK);

@@ -84,16 +84,16 @@ public class Crop extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hcrop);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        img = (CropImageView) findViewById(R.id.img);
+        img = findViewById(R.id.img);
 
-        back = (ImageView) findViewById(R.id.back);
-        done = (ImageView) findViewById(R.id.done);
-        rotate_left = (ImageView) findViewById(R.id.rotate_left);
-        rotate_right = (ImageView) findViewById(R.id.rotate_right);
-        flip_h = (ImageView) findViewById(R.id.flip_h);
-        flip_v = (ImageView) findViewById(R.id.flip_v);
+        back = findViewById(R.id.back);
+        done = findViewById(R.id.done);
+        rotate_left = findViewById(R.id.rotate_left);
+        rotate_right = findViewById(R.id.rotate_right);
+        flip_h = findViewById(R.id.flip_h);
+        flip_v = findViewById(R.id.flip_v);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setTextSize(18f);
         font = Typeface.createFromAsset(getAssets(), "montserrat.regular.ttf");
         title.setTypeface(font);

@@ -117,10 +117,10 @@ public class Display_Preview extends Activity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        img = (ImageView) findViewById(R.id.c_img);
-        accept = (ImageView) findViewById(R.id.c_accept);
-        num = (TextView) findViewById(R.id.c_num);
-        name = (TextView) findViewById(R.id.c_name);
+        img = findViewById(R.id.c_img);
+        accept = findViewById(R.id.c_accept);
+        num = findViewById(R.id.c_num);
+        name = findViewById(R.id.c_name);
         num.setText(getResources().getString(R.string.num));
         name.setText(getResources().getString(R.string.screen_name));
 
@@ -164,7 +164,7 @@ public class Display_Preview extends Activity {
         }
         shakeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
         accept.startAnimation(shakeAnimation);
-        backgroundView = (ImageView) findViewById(R.id.bg_video);
+        backgroundView = findViewById(R.id.bg_video);
         initImageLoader();
         ImageLoader loader = ImageLoader.getInstance();
         DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();

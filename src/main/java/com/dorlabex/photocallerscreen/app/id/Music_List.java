@@ -52,13 +52,13 @@ public class Music_List extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         font = Typeface.createFromAsset(getAssets(), "montserrat.regular.ttf");
         player = new MediaPlayer();
-        pager = (ViewPager) findViewById(R.id.viewpager);
+        pager = findViewById(R.id.viewpager);
         adp = new MusicPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adp);
-        tl = (TabLayout) findViewById(R.id.tablayout);
+        tl = findViewById(R.id.tablayout);
         tl.setupWithViewPager(pager);
-        back = (ImageView) findViewById(R.id.back);
-        title = (TextView) findViewById(R.id.title);
+        back = findViewById(R.id.back);
+        title = findViewById(R.id.title);
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tl));
 
 

@@ -419,7 +419,7 @@ public class Home_MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home__main);
-        ViewGroup native_ad_container = (ViewGroup) findViewById(R.id.native_ad_container);
+        ViewGroup native_ad_container = findViewById(R.id.native_ad_container);
         AdManager.getInstance(Home_MainActivity.this).showNativeAd(this, native_ad_container);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
